@@ -1,0 +1,19 @@
+package com.obsalia.library.backup;
+
+import android.app.backup.BackupAgentHelper;
+import android.app.backup.BackupHelper;
+import android.app.backup.SharedPreferencesBackupHelper;
+
+public class DreamBackupAgent extends BackupAgentHelper {
+
+	static final String CLOUD_PREFS_BACKUP_KEY = "cloud_preferences_key";
+
+	@Override
+	public void onCreate() { 
+
+		// This name must stay equal to BackupManager.CLOUD_PREFS, since only this file is backed
+		// up.
+		BackupHelper prefsHelper = new SharedPreferencesBackupHelper(this, "cloud_preferences");
+		addHelper(CLOUD_PREFS_BACKUP_KEY, prefsHelper);	
+	}
+}
