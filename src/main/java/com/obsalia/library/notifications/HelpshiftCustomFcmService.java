@@ -49,7 +49,7 @@ public class HelpshiftCustomFcmService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        Map<String, String> data = message.h();
+        Map<String, String> data = message.getData();
         String origin = data.get("origin");
 
         if(origin != null && origin.equals("helpshift")) {
