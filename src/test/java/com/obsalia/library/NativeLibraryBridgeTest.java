@@ -57,11 +57,11 @@ public class NativeLibraryBridgeTest {
     private NativeLibraryBridge bridge;
 
     /** What Unity has received so far, as "object.method(message)". */
-    static List<String> unity() {
+    public static List<String> unity() {
         return ShadowLog.getLogsForTag("Unity").stream().map(item -> item.msg).collect(Collectors.toList());
     }
 
-    static NativeLibraryBridge start(Activity activity, int storeType) {
+    public static NativeLibraryBridge start(Activity activity, int storeType) {
         ReflectionHelpers.setStaticField(NativeLibrary.class, "purchaseManager", null);
         NativeLibraryBridge bridge = new NativeLibraryBridge();
         bridge.initialize("Obj", storeType, false);
