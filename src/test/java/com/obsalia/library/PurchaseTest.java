@@ -113,15 +113,18 @@ public class PurchaseTest {
     }
 
     @Test
-    public void huaweiStandInSellsAndOwnsNothing() {
-        NativeLibraryBridge bridge = NativeLibraryBridgeTest.start(activity, NativeLibrary.HUAWEI_STORE);
-        bridge.queryInventory(new String[]{"gems"});
-        bridge.startPurchase("gems");
-        assertTrue(bridge.consumePurchase("tok"));
-        assertEquals(0, bridge.retryPurchases());
-        assertEquals(List.of("Obj.NativeCallBackForPurchaseInitialize(1§0§BillingClient initialized successfully.)",
-                "Obj.NativeCallbackForQueryResult(0§0§Inventory is null or empty.)",
-                "Obj.NativeCallbackForQueryResult(0§0§Inventory is null or empty.)"), unity());
+    public void huaweiAndSamsungStandInsSellAndOwnNothing() {
+        for (int store : new int[]{NativeLibrary.HUAWEI_STORE, NativeLibrary.SAMSUNG_STORE}) {
+            ShadowLog.clear();
+            NativeLibraryBridge bridge = NativeLibraryBridgeTest.start(activity, store);
+            bridge.queryInventory(new String[]{"gems", "coins"});
+            bridge.startPurchase("gems");
+            assertTrue(bridge.consumePurchase("tok"));
+            assertEquals(0, bridge.retryPurchases());
+            assertEquals(List.of("Obj.NativeCallBackForPurchaseInitialize(1§0§BillingClient initialized successfully.)",
+                    "Obj.NativeCallbackForQueryResult(0§0§Inventory is null or empty.)",
+                    "Obj.NativeCallbackForQueryResult(0§0§Inventory is null or empty.)"), unity());
+        }
     }
 
     @Test
@@ -162,18 +165,6 @@ public class PurchaseTest {
             listener.onPayment(new ErrorVo(0, ""), new PurchaseVo("{\"itemId\":\"" + itemId
                     + "\",\"purchaseId\":\"p2\",\"passThroughParam\":\"" + passThroughParam + "\",\"udpSignature\":\"s2\"}"));
         }
-    }
-
-    @Test
-    public void samsungStandInSellsAndOwnsNothing() {
-        NativeLibraryBridge bridge = NativeLibraryBridgeTest.start(activity, NativeLibrary.SAMSUNG_STORE);
-        bridge.queryInventory(new String[]{"gems", "coins"});
-        bridge.startPurchase("gems");
-        assertTrue(bridge.consumePurchase("p1"));
-        assertEquals(0, bridge.retryPurchases());
-        assertEquals(List.of("Obj.NativeCallBackForPurchaseInitialize(1§0§BillingClient initialized successfully.)",
-                "Obj.NativeCallbackForQueryResult(0§0§Inventory is null or empty.)",
-                "Obj.NativeCallbackForQueryResult(0§0§Inventory is null or empty.)"), unity());
     }
 
     @Test
