@@ -1,6 +1,7 @@
 // Stand-in for the video plugin's native half (a native library that is not here, and that
 // registers RoyalVideo's native methods itself): a Robolectric shadow of RoyalVideo whose four
-// native callbacks log what they are handed, byte[] as UTF-8 text, under the tag "RoyalVideoNative".
+// native callbacks log what they are handed, byte[] as UTF-8 text, under the plugin's own tag
+// "RoyalVideo", each message starting with the callback's name.
 package com.obsalia.royal.video.stubs;
 
 import android.util.Log;
@@ -14,7 +15,7 @@ import org.robolectric.annotation.Implements;
 
 @Implements(RoyalVideo.class)
 public class ShadowRoyalVideo {
-    public static final String TAG = "RoyalVideoNative";
+    public static final String TAG = "RoyalVideo";
 
     @Implementation
     protected static void nativeCacheInfo(String url, int status, float fraction, double downloadedSec,
