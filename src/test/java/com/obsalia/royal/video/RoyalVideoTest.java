@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -125,7 +126,9 @@ public class RoyalVideoTest extends VideoTestSupport {
         RoyalVideo.setWantsPlaying(3, false);
         until(() -> called("nativeUpdate(3, 4,"));
         RoyalVideo.release(3);
-        pass(100);
+        CountDownLatch released = new CountDownLatch(1);
+        RoyalVideo.playerHandler().post(released::countDown);
+        assertTrue(released.await(10, TimeUnit.SECONDS));
         int count = calls().size();
         pass(1000);
         assertEquals(count, calls().size());
