@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.os.VibratorManager;
@@ -24,8 +25,11 @@ import android.util.DisplayMetrics;
 import android.view.HapticFeedbackConstants;
 
 import com.android.installreferrer.api.ReferrerDetails;
+import com.google.android.gms.auth.api.identity.SignInCredential;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.fido.fido2.api.common.PublicKeyCredential;
 import com.obsalia.library.backup.DreamBackupAgent;
 import com.obsalia.library.haptic.HapticHelper;
 import com.obsalia.library.onetaplogin.GoogleOneTapLoginManager;
@@ -42,6 +46,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Collections;
 import java.util.List;
@@ -146,6 +151,19 @@ public class NativeLibraryBridgeTest {
         assertEquals(List.of("Obj.NativeCallbackForGoogleOneTapTokenReceived(id-7§token-9)",
                 "Obj.NativeCallbackForGoogleOneTapLoginFailed(Token or signed account is null)",
                 "Obj.NativeCallbackForGoogleOneTapLoginFailed(Result is fail)"), unity().subList(1, 4));
+
+        // A one-tap result handled before any logout in this process.
+        ReflectionHelpers.setStaticField(GoogleOneTapLoginManager.class, "oneTapClient", null);
+        ClassParameter<String> none = ClassParameter.from(String.class, null);
+        SignInCredential credential = ReflectionHelpers.callConstructor(SignInCredential.class,
+                ClassParameter.from(String.class, "id-8"), none, none, none, ClassParameter.from(Uri.class, null),
+                none, ClassParameter.from(String.class, "token-8"), none,
+                ClassParameter.from(PublicKeyCredential.class, null));
+        Intent oneTap = new Intent();
+        SafeParcelableSerializer.serializeToIntentExtra(Status.RESULT_SUCCESS, oneTap, "status");
+        SafeParcelableSerializer.serializeToIntentExtra(credential, oneTap, "sign_in_credential");
+        activity.onActivityResult(NativeLibrary.REQUEST_CODE_ONE_TAP, Activity.RESULT_OK, oneTap);
+        assertEquals("Obj.NativeCallbackForGoogleOneTapTokenReceived(id-8§token-8)", unity().get(4));
 
         bridge.googleOneTapLogout();
         ShadowLooper.idleMainLooper();

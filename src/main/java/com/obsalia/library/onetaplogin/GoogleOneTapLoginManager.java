@@ -13,6 +13,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.unity3d.player.UnityPlayer;
 
 /**
  * Static holder for the last Google sign-in. Results go to the native side through the bridge
@@ -61,6 +62,9 @@ public class GoogleOneTapLoginManager {
 
     public static void handleLoginResult(Intent data) {
         try {
+            if (oneTapClient == null) {
+                oneTapClient = Identity.getSignInClient(UnityPlayer.currentActivity);
+            }
             SignInCredential credential = oneTapClient.getSignInCredentialFromIntent(data);
             idToken = credential.getGoogleIdToken();
             username = credential.getId();
