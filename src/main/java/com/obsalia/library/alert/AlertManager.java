@@ -118,6 +118,12 @@ public class AlertManager {
                                           String titleAlertTerms,
                                           String urlAlertTerms
             ) {
+        // While a consent dialog is showing, this call does nothing, so it stays reachable
+        // through hideConsentAlert.
+        if (activeConsentAlert != null && activeConsentAlert.isShowing()) {
+            return;
+        }
+
         // Any failure while building or showing the dialog reports "notshown" to Unity instead of
         // throwing.
         try {

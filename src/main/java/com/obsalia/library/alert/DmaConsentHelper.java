@@ -49,6 +49,10 @@ public class DmaConsentHelper {
                                              final String positiveButtonText,
                                              final String negativeButtonText,
                                              final String moreButtonText) {
+        if (activeDmaConsentAlert != null && activeDmaConsentAlert.isShowing()) {
+            return;
+        }
+
         try {
             Log.d(TAG, "Showing dma consent alert");
 
@@ -127,16 +131,15 @@ public class DmaConsentHelper {
     }
 
     /**
-     * Styles only the first occurrence of linkTitle. If moreButtonText also appears in the first
-     * paragraph, the link lands on that earlier text. With "Intro\nMore", index is 6 and linkTo is
-     * 10.
+     * Styles the last occurrence of linkTitle, the more text appended after the first paragraph.
+     * With "Intro\nMore", index is 6 and linkTo is 10.
      */
     private static void expandMessage(SpannableStringBuilder spannableStringBuilder,
                                       String linkTitle,
                                       final String longMessage,
                                       final String gameObjectName) {
         String text = spannableStringBuilder.toString();
-        int index = text.indexOf(linkTitle);
+        int index = text.lastIndexOf(linkTitle);
         int linkTo = linkTitle.length() + index;
         if (index == -1) {
             Log.d(TAG, "cannot expand message : " + longMessage);
