@@ -64,6 +64,8 @@ public class InstallReferrerManager {
             }
         } catch (Exception e) {
             referrerNotReceived(3, e.getMessage());
+        } finally {
+            referrerClient.endConnection();
         }
     }
 }
