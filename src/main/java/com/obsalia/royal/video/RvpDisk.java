@@ -125,16 +125,16 @@ final class RvpDisk {
         return size;
     }
 
-    boolean commit(File from, String name, int generation, File to) {
+    boolean commit(File from, String name, int generation, File to) throws IOException {
         // Append mode leaves the staged bytes intact, and the sync pushes them to storage before
         // the rename exposes them under the final name; after a failed flush the staged file is
-        // dropped and false is returned, which download turns into an IOException.
+        // dropped and the flush's error is thrown on.
         try (FileOutputStream out = new FileOutputStream(from, true)) {
             out.getFD().sync();
         } catch (IOException ex) {
             Log.w("RoyalVideo", "Cache: could not flush " + from + ": " + ex);
             from.delete();
-            return false;
+            throw ex;
         }
         return move(from, name, generation, to);
     }

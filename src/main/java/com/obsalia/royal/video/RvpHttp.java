@@ -77,8 +77,8 @@ final class RvpHttp {
             if (isPlaylistPath(destination) && !isPlaylist(partial)) {
                 throw new IOException("Not a playlist: " + url);
             }
-            // A false commit means the entry's generation moved on or the flush or rename failed;
-            // either way the staged file is already gone by then.
+            // A false commit means the entry's generation moved on or the rename failed; either way
+            // the staged file is already gone by then.
             if (!disk.commit(partial, entry, generation, destination)) {
                 throw new IOException("Entry removed while downloading " + url);
             }

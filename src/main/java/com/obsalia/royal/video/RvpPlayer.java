@@ -395,10 +395,11 @@ final class RvpPlayer implements Player.Listener {
         Tracks.Group text = subtitleName != null && !subtitlesDisabledByError
                 ? findTextGroup(player.getCurrentTracks(), subtitleName) : null;
         if (text != null) {
-            // The override picks track 0 of the group, which need not be the track whose label
-            // matched.
+            // The override picks the track whose label matched.
+            int track = 0;
+            while (!subtitleName.equalsIgnoreCase(text.getTrackFormat(track).label)) track++;
             builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
-                    .addOverride(new TrackSelectionOverride(text.getMediaTrackGroup(), 0));
+                    .addOverride(new TrackSelectionOverride(text.getMediaTrackGroup(), track));
         } else {
             builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true);
         }
