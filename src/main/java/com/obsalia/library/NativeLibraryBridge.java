@@ -91,8 +91,8 @@ public class NativeLibraryBridge implements PurchaseManagerListener {
 
     //region Google One Tap Login
 
-    public void googleOneTapLogin(String isLoginStyle) {
-        GoogleOneTapLoginManager.loginSignUpStyle((DreamUnityPlayerActivity) UnityPlayer.currentActivity, this, isLoginStyle);
+    public void googleOneTapLogin(String serverClientId) {
+        GoogleOneTapLoginManager.loginSignUpStyle((DreamUnityPlayerActivity) UnityPlayer.currentActivity, this, serverClientId);
     }
 
     public void googleOneTapLogout() {

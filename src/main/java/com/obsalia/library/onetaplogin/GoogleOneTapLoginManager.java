@@ -3,6 +3,7 @@ package com.obsalia.library.onetaplogin;
 import android.content.Intent;
 
 import com.obsalia.library.DreamUnityPlayerActivity;
+import com.obsalia.library.NativeLibrary;
 import com.obsalia.library.NativeLibraryBridge;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.identity.Identity;
@@ -30,22 +31,22 @@ public class GoogleOneTapLoginManager {
     private static GoogleApiClient googleApiClient;
 
     /**
-     * Starts the sign-up style Google sign-in. The token is passed as the server client ID that
-     * the ID token is requested for.
+     * Starts the sign-up style Google sign-in, asking for an ID token for the given server client
+     * ID.
      */
-    public static void loginSignUpStyle(DreamUnityPlayerActivity context, NativeLibraryBridge bridge, String token) {
+    public static void loginSignUpStyle(DreamUnityPlayerActivity context, NativeLibraryBridge bridge, String serverClientId) {
         Bridge = bridge;
         GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
-                .requestIdToken(token)
+                .requestIdToken(serverClientId)
                 .build();
 
         googleApiClient = new GoogleApiClient.Builder(context)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, googleSignInOptions)
                 .build();
 
-        // The result comes back to the activity's onActivityResult with request code 1.
-        context.startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(googleApiClient), 1);
+        // The result comes back to the activity's onActivityResult with this request code.
+        context.startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(googleApiClient), NativeLibrary.REQUEST_CODE_GOOGLE_SIGN_IN);
     }
 
     /**
