@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -99,11 +100,11 @@ public class AlertManager {
 
         Window activeRegionBanAlertWindow = activeRegionBanAlert.getWindow();
         if (activeRegionBanAlertWindow != null) {
-            // The dialog's decor view copies the activity's system UI visibility, with flag 8 set
-            // around the copy and cleared afterwards.
-            activeRegionBanAlertWindow.setFlags(8, 8);
+            // The dialog's decor view copies the activity's system UI visibility, with
+            // FLAG_NOT_FOCUSABLE set around the copy and cleared afterwards.
+            activeRegionBanAlertWindow.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             activeRegionBanAlertWindow.getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility());
-            activeRegionBanAlert.getWindow().clearFlags(8);
+            activeRegionBanAlertWindow.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
     }
 
@@ -159,18 +160,18 @@ public class AlertManager {
                     })
                     .create();
 
-            // Flag 8 is set and the activity's system UI visibility copied before show(); the flag
-            // is cleared right after show().
+            // FLAG_NOT_FOCUSABLE is set and the activity's system UI visibility copied before
+            // show(); the flag is cleared right after show().
             Window activeConsentAlertWindow = activeConsentAlert.getWindow();
             if(activeConsentAlertWindow != null) {
-                activeConsentAlertWindow.setFlags(8, 8);
+                activeConsentAlertWindow.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 activeConsentAlertWindow.getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility());
             }
 
             activeConsentAlert.show();
 
             if(activeConsentAlertWindow != null) {
-                activeConsentAlert.getWindow().clearFlags(8);
+                activeConsentAlertWindow.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             }
 
             // Clickable spans respond to taps only once the message view uses LinkMovementMethod.

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -101,16 +102,16 @@ public class DmaConsentHelper {
 
             Window activeDmaConsentAlertWindow = activeDmaConsentAlert.getWindow();
             if(activeDmaConsentAlertWindow != null) {
-                // Flag 8 is set and the activity's system UI visibility copied before show(); the
-                // flag is cleared right after show().
-                activeDmaConsentAlertWindow.setFlags(8, 8);
+                // FLAG_NOT_FOCUSABLE is set and the activity's system UI visibility copied before
+                // show(); the flag is cleared right after show().
+                activeDmaConsentAlertWindow.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 activeDmaConsentAlertWindow.getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility());
             }
 
             activeDmaConsentAlert.show();
 
             if(activeDmaConsentAlertWindow != null) {
-                activeDmaConsentAlert.getWindow().clearFlags(8);
+                activeDmaConsentAlertWindow.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             }
 
             TextView messageView = activeDmaConsentAlert.findViewById(android.R.id.message);
