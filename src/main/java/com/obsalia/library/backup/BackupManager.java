@@ -6,8 +6,7 @@ import android.content.SharedPreferences;
 public class BackupManager {
 
 	/**
-	 * Must match the file name DreamBackupAgent registers, or values stored here are not backed
-	 * up.
+	 * The file DreamBackupAgent backs up.
 	 */
 	public static final String CLOUD_PREFS = "cloud_preferences";
 
@@ -16,13 +15,13 @@ public class BackupManager {
 	 */
 	public static String getCloudBackupValue(Context context, String key)
 	{
-		SharedPreferences prefs = context.getSharedPreferences(CLOUD_PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(CLOUD_PREFS, Context.MODE_PRIVATE);
 		return prefs.getString(key, "");
 	}
 	
 	public static void setCloudBackupValue(Context context, String key, String value)
 	{
-		SharedPreferences prefs = context.getSharedPreferences(CLOUD_PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(CLOUD_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putString(key, value);
 		edit.apply();

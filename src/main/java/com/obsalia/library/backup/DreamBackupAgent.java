@@ -11,9 +11,8 @@ public class DreamBackupAgent extends BackupAgentHelper {
 	@Override
 	public void onCreate() { 
 
-		// This name must stay equal to BackupManager.CLOUD_PREFS, since only this file is backed
-		// up.
-		BackupHelper prefsHelper = new SharedPreferencesBackupHelper(this, "cloud_preferences");
+		// Only the file BackupManager stores its values in is backed up.
+		BackupHelper prefsHelper = new SharedPreferencesBackupHelper(this, BackupManager.CLOUD_PREFS);
 		addHelper(CLOUD_PREFS_BACKUP_KEY, prefsHelper);	
 	}
 }
