@@ -271,12 +271,12 @@ public class NativeLibraryBridge implements PurchaseManagerListener {
         return HapticHelper.isSystemVibrationActive(UnityPlayer.currentActivity);
     }
 
-    public void playHaptic(int[] clips, int intensity) {
-        HapticHelper.playHaptic(UnityPlayer.currentActivity, clips, intensity);
+    public void playHaptic(int[] times, int type) {
+        HapticHelper.playHaptic(UnityPlayer.currentActivity, times, type);
     }
 
-    public void testHaptic(int intensity){
-        HapticHelper.testHaptic(UnityPlayer.currentActivity, gameObjectName ,intensity);
+    public void testHaptic(int type){
+        HapticHelper.testHaptic(UnityPlayer.currentActivity, gameObjectName ,type);
     }
 
     public void testOldDeviceHaptic() {
@@ -284,8 +284,8 @@ public class NativeLibraryBridge implements PurchaseManagerListener {
     }
 
 
-    public void playOldDeviceHaptic(int[] pattern, int intensity, int repeat) {
-        HapticHelper.playOldDeviceHaptic(UnityPlayer.currentActivity, pattern, intensity, repeat);
+    public void playOldDeviceHaptic(int[] times, int eachRequestInMsDelay, int msVal) {
+        HapticHelper.playOldDeviceHaptic(UnityPlayer.currentActivity, times, eachRequestInMsDelay, msVal);
     }
 
     //endregion

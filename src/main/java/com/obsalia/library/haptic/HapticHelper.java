@@ -7,6 +7,7 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.os.VibratorManager;
 import android.provider.Settings;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 
 import com.obsalia.library.DreamUnityPlayerActivity;
@@ -60,34 +61,34 @@ public class HapticHelper {
 
 	/**
 	 * The result is passed to performHapticFeedback. Types 7 to 9 need API 27 and otherwise fall
-	 * back to 1, as does any unlisted type.
+	 * back to VIRTUAL_KEY, as does any unlisted type.
 	 */
 	private static int getHapticType(int type) {
 		int hapticType;
 		switch (type) {
 			case 0:
-				hapticType = 0;
+				hapticType = HapticFeedbackConstants.LONG_PRESS;
 				break;
 			case 3:
-				hapticType = 3;
+				hapticType = HapticFeedbackConstants.KEYBOARD_TAP;
 				break;
 			case 4:
-				hapticType = 4;
+				hapticType = HapticFeedbackConstants.CLOCK_TICK;
 				break;
 			case 6:
-				hapticType = 6;
+				hapticType = HapticFeedbackConstants.CONTEXT_CLICK;
 				break;
 			case 7:
-				hapticType = Build.VERSION.SDK_INT >= 27 ? 7 : 1;
+				hapticType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 ? HapticFeedbackConstants.KEYBOARD_RELEASE : HapticFeedbackConstants.VIRTUAL_KEY;
 				break;
 			case 8:
-				hapticType = Build.VERSION.SDK_INT >= 27 ? 8 : 1;
+				hapticType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 ? HapticFeedbackConstants.VIRTUAL_KEY_RELEASE : HapticFeedbackConstants.VIRTUAL_KEY;
 				break;
 			case 9:
-				hapticType = Build.VERSION.SDK_INT >= 27 ? 9 : 1;
+				hapticType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 ? HapticFeedbackConstants.TEXT_HANDLE_MOVE : HapticFeedbackConstants.VIRTUAL_KEY;
 				break;
 			default:
-				hapticType = 1;
+				hapticType = HapticFeedbackConstants.VIRTUAL_KEY;
 		}
 		return hapticType;
 	}
