@@ -16,14 +16,13 @@ public class ModiatoHelper {
     public static void applyBranding(TextView tvTitle, TextView tvSubtitle) {
         // تحديث العنوان الرئيسي
         if (tvTitle != null) {
-            // The two-argument Html.fromHtml overload needs API level 24 or higher; flag 0 is the
-            // legacy parsing mode.
-            tvTitle.setText(Html.fromHtml("<b>WWW.SAMPLEMODS.EXAMPLE</b>", 0));
+            // The two-argument Html.fromHtml overload needs API level 24 or higher.
+            tvTitle.setText(Html.fromHtml("<b>WWW.SAMPLEMODS.EXAMPLE</b>", Html.FROM_HTML_MODE_LEGACY));
         }
 
         // تحديث النص الفرعي أو وصف المنيو
         if (tvSubtitle != null) {
-            tvSubtitle.setText(Html.fromHtml("<b><font color=\"#00FF00\">Modded by Alex - SAMPLEMODS.EXAMPLE</font></b>", 0));
+            tvSubtitle.setText(Html.fromHtml("<b><font color=\"#00FF00\">Modded by Alex - SAMPLEMODS.EXAMPLE</font></b>", Html.FROM_HTML_MODE_LEGACY));
             tvSubtitle.setSelected(true); // تفعيل خاصية التمرير (Marquee)
         }
     }
