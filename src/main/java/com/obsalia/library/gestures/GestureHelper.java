@@ -21,12 +21,12 @@ public class GestureHelper {
 
         // Throws ClassCastException unless the activity is a DreamUnityPlayerActivity.
         DreamUnityPlayerActivity act = (DreamUnityPlayerActivity) activity;
-        List<android.graphics.Rect> rects = new ArrayList<>();
+        List<Rect> rects = new ArrayList<>();
 
         if (isFullScreen) {
             // An empty rect excludes nothing, so system gestures stay active across the screen in
             // full screen.
-            rects.add(new android.graphics.Rect());
+            rects.add(new Rect());
         } else {
             //get screen height
             DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -39,7 +39,7 @@ public class GestureHelper {
 
             // Excludes everything above the strip, e.g. density 2.75 gives 44 px, so on a 2400 px
             // screen rows 0 to 2356 are excluded.
-            rects.add(new android.graphics.Rect(0, 0, width, height-(int)pixels));
+            rects.add(new Rect(0, 0, width, height-(int)pixels));
         }
 
         act.findViewById(android.R.id.content).setSystemGestureExclusionRects(rects);

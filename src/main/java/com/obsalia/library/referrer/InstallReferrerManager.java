@@ -40,8 +40,8 @@ public class InstallReferrerManager {
         }
     }
 
-    private static void referrerNotReceived(int requestCode, String errorMessage) {
-        InstallReferrerResult result = new InstallReferrerResult(requestCode, errorMessage);
+    private static void referrerNotReceived(int code, String errorMessage) {
+        InstallReferrerResult result = new InstallReferrerResult(code, errorMessage);
         Log.w("InstallReferrer", "Couldn't get install referrer: " + result.toString());
         // Without an object name the result is only logged.
         if (gameObjectName != null) {

@@ -413,8 +413,8 @@ final class RvpCache {
         IOException[] firstError = {null};
         for (String path : fetched) {
             // Each playlist gets its own retry count starting at zero.
-            fetchPath(entry, run, path, 0, error1 -> {
-                if (firstError[0] == null) firstError[0] = error1;
+            fetchPath(entry, run, path, 0, playlistError -> {
+                if (firstError[0] == null) firstError[0] = playlistError;
                 if (--remaining[0] == 0) {
                     didFetchPlaylists(new ArrayList<>(fetched), primary, entry, run, firstError[0]);
                 }

@@ -360,8 +360,8 @@ final class RvpPlayer implements Player.Listener {
 
         // Worked: 0 in cached mode gives 15 s, so 15000 ms; a request of 1.2 s gives 1200 ms,
         // which is raised to 2500.
-        double d = maxBufferSeconds > 0f ? maxBufferSeconds : (mode == MODE_CACHED ? 15f : 30f);
-        forwardBufferMs = Math.max(2500, Math.round((float) d * 1000));
+        float bufferSeconds = maxBufferSeconds > 0f ? maxBufferSeconds : (mode == MODE_CACHED ? 15f : 30f);
+        forwardBufferMs = Math.max(2500, Math.round(bufferSeconds * 1000));
         targetBufferBytes = mode == MODE_CACHED ? CACHED_TARGET_BUFFER_BYTES : streamTargetBufferBytes();
 
         // Cached progressive streams get no lease; only their byte target differs from streaming.
