@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 22: Unity's static calls to the helper. */
+/** Unity's static calls to the helper. */
 @RunWith(RobolectricTestRunner.class)
 public class ModiatoHelperTest {
 

@@ -54,7 +54,7 @@ import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
-/** The bridge's jobs, called as Unity calls them after initialize. */
+/** The bridge's calls, made as Unity makes them after initialize. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeLibraryBridgeTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 19: Android hands the service its pushes, in the background and in the foreground. */
+/** Android hands the service its pushes, in the background and in the foreground. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HelpshiftCustomFcmServiceTest.ShadowBase.class,
         instrumentedPackages = "com.google.firebase.messaging")

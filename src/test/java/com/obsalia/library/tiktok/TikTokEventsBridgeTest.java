@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 21: Unity's static calls, and what the SDK is handed. */
+/** Unity's static calls, and what the SDK is handed. */
 @RunWith(RobolectricTestRunner.class)
 public class TikTokEventsBridgeTest {
 

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** The video jobs, driven through RoyalVideo as Unity and the native half call it. */
+/** Video playback and caching, driven through RoyalVideo as Unity and the native half call it. */
 public class RoyalVideoTest extends VideoTestSupport {
 
     @Test
